@@ -1,0 +1,7 @@
+package async
+
+import java.util.concurrent.Executor
+
+object Launcher {
+    fun launch(scope: Executor, job: Runnable) = scope.execute(job)
+}

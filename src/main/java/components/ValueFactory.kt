@@ -1,0 +1,7 @@
+package components
+
+import runtime.Container
+
+interface ValueFactory {
+    fun getValue(container: Container): Any?
+}

@@ -1,0 +1,5 @@
+package flow
+
+fun interface SuccessHandler {
+    fun handle(value: Any?)
+}

@@ -1,0 +1,5 @@
+package sync
+
+interface GuardedTask {
+    fun runDatabaseTask(): Any?
+}

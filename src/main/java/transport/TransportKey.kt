@@ -1,0 +1,3 @@
+package transport
+
+data class TransportKey(val name: String)
