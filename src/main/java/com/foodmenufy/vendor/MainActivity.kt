@@ -85,12 +85,13 @@ class MainActivity : Activity() {
         val optedIn = ChannelRecord(this, 10).prefs!!.getBoolean("push_enabled", false)
         val allowed = Build.VERSION.SDK_INT < 24 ||
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()
+        val configured = hasFirebase()
         val status = hashMapOf<String, Any?>(
-            "configured" to hasFirebase(),
+            "configured" to configured,
             "opted_in" to optedIn,
             "enabled" to (optedIn && allowed),
         )
-        if (optedIn && hasFirebase()) {
+        if (optedIn && configured) {
             // The push service answers with a Bundle that [channel] turns into the token.
             status["token"] = channel.then(FirebaseMessaging.getInstance().token())
         }
@@ -113,7 +114,10 @@ class MainActivity : Activity() {
         if (requestCode == PhotoPicker.REQUEST) {
             return photoPicker.value.onActivityResult(resultCode, data)
         }
-        val (bytes, result) = (if (requestCode == 702) pendingQrSave else null) ?: return
+        if (requestCode != 702) {
+            return
+        }
+        val (bytes, result) = pendingQrSave ?: return
         pendingQrSave = null
         val uri = data?.data
         if (resultCode != RESULT_OK || uri == null) {
