@@ -22,8 +22,8 @@ class CredentialProviderPlayServicesImpl(val context: Context) {
     companion object {
         val accounts = ArrayList<String>()
 
-        fun `$r8$lambda$KkkjfkO_ppPgKkxx_IfBnKmqAeg`(callback: CredentialCallback, obj: Any?) = callback.onResult(obj)
+        fun onCredentialResult(callback: CredentialCallback, obj: Any?) = callback.onResult(obj)
 
-        fun `$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(consumer: CredentialConsumer, obj: Any?) = consumer.accept(obj)
+        fun onCredentialError(consumer: CredentialConsumer, obj: Any?) = consumer.accept(obj)
     }
 }

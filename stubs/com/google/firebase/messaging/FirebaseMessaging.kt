@@ -8,11 +8,13 @@ import tasks.PendingTask
 import java.util.UUID
 
 class FirebaseMessaging private constructor() {
-    var autoInitEnabled = false
+    private var autoInit = false
     private var token: String? = null
 
-    fun i(enabled: Boolean) {
-        autoInitEnabled = enabled
+    fun isAutoInitEnabled() = autoInit
+
+    fun setAutoInitEnabled(enabled: Boolean) {
+        autoInit = enabled
     }
 
     // Issues a token unless one is kept; the task's result carries it as "registration_id".
@@ -22,7 +24,7 @@ class FirebaseMessaging private constructor() {
     }
 
     // Deletes the current token.
-    fun b() = synchronized(this) {
+    fun deleteToken() = synchronized(this) {
         val deleted = token
         token = null
         reply("unregistered", deleted ?: "")

@@ -261,8 +261,8 @@ class TaskBridgeHandler(
 
     override fun onResult(obj: Any?) {
         when (kind) {
-            4 -> CredentialProviderPlayServicesImpl.`$r8$lambda$KkkjfkO_ppPgKkxx_IfBnKmqAeg`(target as CredentialCallback, obj)
-            5 -> CredentialProviderPlayServicesImpl.`$r8$lambda$wBiSTxUbOhG0ep8ucfM6ivfiSz8`(target as CredentialConsumer, obj)
+            4 -> CredentialProviderPlayServicesImpl.onCredentialResult(target as CredentialCallback, obj)
+            5 -> CredentialProviderPlayServicesImpl.onCredentialError(target as CredentialConsumer, obj)
             6, 7, 8, 9 -> (target as ResultSink).accept(obj)
             else -> (target as SuccessHandler).handle(obj)
         }
@@ -292,8 +292,8 @@ class TaskBridgeHandler(
                     if (prefs.getString("api", null) != call.argument<Any>("apiBase")) {
                         bridge.clear()
                         if (target.hasFirebase()) {
-                            FirebaseMessaging.getInstance().i(false)
-                            FirebaseMessaging.getInstance().b()
+                            FirebaseMessaging.getInstance().setAutoInitEnabled(false)
+                            FirebaseMessaging.getInstance().deleteToken()
                         }
                         result.success(null)
                     } else {
@@ -322,8 +322,8 @@ class TaskBridgeHandler(
                     val systemService = target.getSystemService("notification")
                     (systemService as NotificationManager).cancelAll()
                     if (target.hasFirebase()) {
-                        FirebaseMessaging.getInstance().i(false)
-                        FirebaseMessaging.getInstance().b()
+                        FirebaseMessaging.getInstance().setAutoInitEnabled(false)
+                        FirebaseMessaging.getInstance().deleteToken()
                     }
                     // The job is launched and the call is answered right away, without waiting for
                     // the job to finish.
@@ -339,8 +339,8 @@ class TaskBridgeHandler(
                     val systemService2 = target.getSystemService("notification")
                     (systemService2 as NotificationManager).cancelAll()
                     if (target.hasFirebase()) {
-                        FirebaseMessaging.getInstance().i(false)
-                        val task = FirebaseMessaging.getInstance().b()
+                        FirebaseMessaging.getInstance().setAutoInitEnabled(false)
+                        val task = FirebaseMessaging.getInstance().deleteToken()
                         // Kind 16 reaches the default branch of onComplete, which answers with the
                         // status map and reports token_deleted from the task's success.
                         val listener = TaskBridgeHandler(16, result)

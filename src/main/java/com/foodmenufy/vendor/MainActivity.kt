@@ -75,7 +75,7 @@ class MainActivity : Activity() {
         if (enable) {
             ChannelRecord(this, 10).prefs!!.edit().putBoolean("push_enabled", true).apply()
             if (hasFirebase()) {
-                FirebaseMessaging.getInstance().i(true)
+                FirebaseMessaging.getInstance().setAutoInitEnabled(true)
             }
         }
         sendPushStatus(result)

@@ -74,11 +74,11 @@ class ChannelTest {
     fun clearSessionDropsPendingIdsOnlyOnExplicitLogout() {
         activity.call("saveSession", "token" to "t1", "apiBase" to "a")
         val photo = File(PhotoPicker.folder(activity).apply { mkdirs() }, "p.jpg").apply { writeText("x") }
-        FirebaseMessaging.getInstance().i(true)
+        FirebaseMessaging.getInstance().setAutoInitEnabled(true)
         assertEquals(listOf(null), activity.call("clearSession").all)
         activity.scope.submit {}.get()
         assertFalse(photo.exists())
-        assertFalse(FirebaseMessaging.getInstance().autoInitEnabled)
+        assertFalse(FirebaseMessaging.getInstance().isAutoInitEnabled())
         assertNull(ChannelRecord(activity, 10).read())
         assertEquals(listOf("o1", "a1"), listOf(activity.pendingOrderId, activity.pendingAlertId))
         activity.call("clearSession", "explicitLogout" to true)
@@ -130,13 +130,13 @@ class ChannelTest {
         val on = activity.call("enablePush").all.single() as Map<*, *>
         val token = on["token"] as String
         assertEquals(mapOf("configured" to true, "opted_in" to true, "enabled" to true, "token" to token), on)
-        assertTrue(firebase.autoInitEnabled)
+        assertTrue(firebase.isAutoInitEnabled())
         val notifications = activity.getSystemService(NotificationManager::class.java)!!
         assertNotNull(notifications.getNotificationChannel(MainActivity.channelId(true, false)))
         assertEquals(listOf(on), activity.call("pushStatus").all)
         // Another backend's session deletes the token.
         activity.call("readSession", "apiBase" to "b")
-        assertFalse(firebase.autoInitEnabled)
+        assertFalse(firebase.isAutoInitEnabled())
         assertNotEquals(token, (activity.call("pushStatus").all.single() as Map<*, *>)["token"])
         val disabled = Answers()
         activity.channel.onMethodCall(ChannelRecord("disablePush", null), disabled)
