@@ -22,14 +22,11 @@ import core.MetricsBuilder
 import core.TaskSourceHolder
 import encoding.EncodingFailure
 import features.ClearSessionJob
-import features.PhotoPicker
 import flow.SuccessHandler
-import json.JsonConfig
 import json.JsonWriterContext
 import logging.TransportLog
 import metrics.DropReason
 import metrics.MetricsSnapshot
-import payload.BatchRequest
 import payload.UploadReply
 import plugin.CallHandler
 import plugin.ChannelRecord
@@ -50,7 +47,6 @@ import tasks.PendingTask
 import tasks.SuccessListener
 import tasks.TaskContinuation
 import tasks.TaskExecutionException
-import transport.TransportKey
 import java.io.BufferedReader
 import java.io.BufferedWriter
 import java.io.IOException
@@ -175,7 +171,7 @@ class TaskBridgeHandler(
                             arrayOf<String>(),
                         ),
                         StoreCallback(eventStore, map, builder, 3),
-                    ) as MetricsSnapshot
+                    )
                     database.setTransactionSuccessful()
                 } finally {
                     database.endTransaction()
@@ -217,7 +213,7 @@ class TaskBridgeHandler(
             }
             2 -> {
                 val holder = target as MetricsStoreHolder
-                val eventStore = holder.store as EventDatabase
+                val eventStore = holder.store
                 val database = eventStore.openDatabase()
                 database.beginTransaction()
                 try {
@@ -236,7 +232,7 @@ class TaskBridgeHandler(
             else -> {
                 val rescheduler = target as ContextRescheduler
                 // Every transport key from the query is rescheduled with attempt number 1.
-                val contexts = (rescheduler.store as EventDatabase).inTransaction(StoreQuery(2)) as Iterable<TransportKey>
+                val contexts = rescheduler.store.inTransaction(StoreQuery(2))
                 for (context in contexts) {
                     rescheduler.scheduler.schedule(context, 1, false)
                 }
@@ -283,7 +279,7 @@ class TaskBridgeHandler(
         try {
             val bridge = ChannelRecord(target, 10)
             val prefs = bridge.prefs as SharedPreferences
-            when (call.method as String?) {
+            when (call.method) {
                 "readSession" -> {
                     // When the API base differs from the stored one, the stored session is
                     // discarded and null is returned, so a session is never reused against another
@@ -410,9 +406,9 @@ class TaskBridgeHandler(
                 }
 
                 "pickItemPhoto" -> {
-                    (target.photoPicker.value as PhotoPicker)
+                    target.photoPicker.value
                         .pick(
-                            call.argument<String>("source") as String?,
+                            call.argument<String>("source"),
                             result,
                             call.argument<Boolean?>("preserveAlpha") == true,
                         )
@@ -488,7 +484,7 @@ class TaskBridgeHandler(
         val backend = target as UploadBackend
         val tag = TransportLog.tag("CctTransportBackend")
         val loggable = Log.isLoggable(tag, 4)
-        val url = request.url as URL
+        val url = request.url
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
         }
@@ -505,7 +501,7 @@ class TaskBridgeHandler(
         connection.setRequestProperty("Content-Encoding", "gzip")
         connection.setRequestProperty("Content-Type", "application/json")
         connection.setRequestProperty("Accept-Encoding", "gzip")
-        val apiKey = request.apiKey as String?
+        val apiKey = request.apiKey
         if (apiKey != null) {
             connection.setRequestProperty("X-Goog-Api-Key", apiKey)
         }
@@ -515,7 +511,7 @@ class TaskBridgeHandler(
             // buffered JSON is lost.
             connection.getOutputStream().use { outputStream ->
                 GZIPOutputStream(outputStream).use { stream ->
-                    val config = backend.encoder.config as JsonConfig
+                    val config = backend.encoder.config
                     val writerContext = JsonWriterContext(
                         BufferedWriter(OutputStreamWriter(stream)),
                         config.objectEncoders,
@@ -523,7 +519,7 @@ class TaskBridgeHandler(
                         config.fallbackEncoder,
                         config.ignoreNullValues,
                     )
-                    writerContext.add(request.body as BatchRequest)
+                    writerContext.add(request.body)
                     writerContext.finish()
                     writerContext.writer.flush()
                 }
