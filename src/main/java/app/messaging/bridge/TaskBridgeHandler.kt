@@ -277,8 +277,8 @@ class TaskBridgeHandler(
     override fun onMethodCall(call: ChannelRecord, result: CallResult) {
         val target = target as MainActivity
         try {
-            val bridge = ChannelRecord(target, 10)
-            val prefs = bridge.prefs as SharedPreferences
+            val session = ChannelRecord(target, 10)
+            val prefs = session.prefs as SharedPreferences
             when (call.method) {
                 "readSession" -> {
                     // When the API base differs from the stored one, the stored session is
@@ -286,19 +286,19 @@ class TaskBridgeHandler(
                     // backend. A missing apiBase also counts as a difference whenever one is
                     // stored.
                     if (prefs.getString("api", null) != call.argument<Any>("apiBase")) {
-                        bridge.clear()
+                        session.clear()
                         if (target.hasFirebase()) {
                             FirebaseMessaging.getInstance().setAutoInitEnabled(false)
                             FirebaseMessaging.getInstance().deleteToken()
                         }
                         result.success(null)
                     } else {
-                        result.success(bridge.read())
+                        result.success(session.read())
                     }
                 }
 
                 "saveSession" -> {
-                    bridge.save(
+                    session.save(
                         call.argument<String>("token")!!,
                         call.argument<String>("apiBase")!!,
                     )
@@ -306,7 +306,7 @@ class TaskBridgeHandler(
                 }
 
                 "clearSession" -> {
-                    bridge.clear()
+                    session.clear()
                     // Pending order and alert ids are dropped only when explicitLogout is true. If
                     // it is false or missing they are kept.
                     if (call.argument<Boolean?>("explicitLogout") == true) {
@@ -315,8 +315,7 @@ class TaskBridgeHandler(
                         target.getIntent()?.removeExtra("order_id")
                         target.getIntent()?.removeExtra("alert_id")
                     }
-                    val systemService = target.getSystemService("notification")
-                    (systemService as NotificationManager).cancelAll()
+                    (target.getSystemService("notification") as NotificationManager).cancelAll()
                     if (target.hasFirebase()) {
                         FirebaseMessaging.getInstance().setAutoInitEnabled(false)
                         FirebaseMessaging.getInstance().deleteToken()
@@ -332,8 +331,7 @@ class TaskBridgeHandler(
                 "pushStatus" -> target.sendPushStatus(result)
                 "disablePush" -> {
                     prefs.edit().putBoolean("push_enabled", false).apply()
-                    val systemService2 = target.getSystemService("notification")
-                    (systemService2 as NotificationManager).cancelAll()
+                    (target.getSystemService("notification") as NotificationManager).cancelAll()
                     if (target.hasFirebase()) {
                         FirebaseMessaging.getInstance().setAutoInitEnabled(false)
                         val task = FirebaseMessaging.getInstance().deleteToken()
@@ -415,16 +413,16 @@ class TaskBridgeHandler(
                 }
 
                 "saveMenuQrArtwork" -> {
-                    val byteArray = call.argument<ByteArray>("bytes")
+                    val bytes = call.argument<ByteArray>("bytes")
                         ?: throw IllegalArgumentException("Required value was null.")
-                    val str = call.argument<String>("name")
+                    val name = call.argument<String>("name")
                         ?: throw IllegalArgumentException("Required value was null.")
                     // The artwork must be 1 to 8388608 bytes (8 × 1024 × 1024, so 8 MiB). The name
                     // must be lowercase letters, digits or hyphens ending in ".svg", for example
                     // "menu-2.svg".
-                    if (byteArray.isEmpty() || byteArray.size > 8388608 || !Pattern.compile(
+                    if (bytes.isEmpty() || bytes.size > 8388608 || !Pattern.compile(
                             "[a-z0-9-]+\\.svg",
-                        ).matcher(str).matches()
+                        ).matcher(name).matches()
                     ) {
                         throw IllegalArgumentException("Failed requirement.")
                     }
@@ -434,12 +432,12 @@ class TaskBridgeHandler(
                     if (target.pendingQrSave != null) {
                         result.error("busy", "A QR save is already open.", null)
                     } else {
-                        target.pendingQrSave = Pair(byteArray, result)
+                        target.pendingQrSave = Pair(bytes, result)
                         try {
                             val intent = Intent("android.intent.action.CREATE_DOCUMENT")
                             intent.addCategory("android.intent.category.OPENABLE")
                             intent.setType("image/svg+xml")
-                            intent.putExtra("android.intent.extra.TITLE", str)
+                            intent.putExtra("android.intent.extra.TITLE", name)
                             target.startActivityForResult(intent, 702)
                         } catch (exception: Exception) {
                             target.pendingQrSave = null
@@ -453,8 +451,7 @@ class TaskBridgeHandler(
                     // an older alert cannot drop a newer one. The call succeeds either way.
                     if (call.argument<Any?>("id") == target.pendingAlertId) {
                         target.pendingAlertId = null
-                        val intent2 = target.getIntent()
-                        intent2?.removeExtra("alert_id")
+                        target.getIntent()?.removeExtra("alert_id")
                     }
                     result.success(null)
                 }
