@@ -365,7 +365,7 @@ class TaskBridgeHandler(
                 "notificationToneSettings" -> {
                     // Notification channels exist only from API 26, so older devices get an
                     // "unsupported" error instead.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         // A missing vibration argument counts as true. Only an explicit false
                         // selects the non-vibrating channel.
                         val vibrate = call.argument<Boolean?>("vibration") != false
@@ -480,7 +480,7 @@ class TaskBridgeHandler(
     fun sendRequest(request: UploadRequest): SendResult {
         val backend = target as UploadBackend
         val tag = TransportLog.tag("CctTransportBackend")
-        val loggable = Log.isLoggable(tag, 4)
+        val loggable = Log.isLoggable(tag, Log.INFO)
         val url = request.url
         if (loggable) {
             Log.i(tag, String.format("Making request to: %s", url))
@@ -536,7 +536,7 @@ class TaskBridgeHandler(
         }
         val responseCode = connection.getResponseCode()
         val statusTag = TransportLog.tag("CctTransportBackend")
-        if (Log.isLoggable(statusTag, 4)) {
+        if (Log.isLoggable(statusTag, Log.INFO)) {
             Log.i(statusTag, String.format("Status Code: %d", responseCode))
         }
         TransportLog.debug("CctTransportBackend", "Content-Type: %s", connection.getHeaderField("Content-Type"))

@@ -59,7 +59,7 @@ class MainActivity : Activity() {
     }
 
     fun preparePush(result: CallResult, enable: Boolean) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val manager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
             for (sound in listOf(true, false)) {
                 for (vibrate in listOf(true, false)) {
@@ -83,7 +83,7 @@ class MainActivity : Activity() {
 
     fun sendPushStatus(result: CallResult) {
         val optedIn = ChannelRecord(this, 10).prefs!!.getBoolean("push_enabled", false)
-        val allowed = Build.VERSION.SDK_INT < 24 ||
+        val allowed = Build.VERSION.SDK_INT < Build.VERSION_CODES.N ||
             (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).areNotificationsEnabled()
         val configured = hasFirebase()
         val status = hashMapOf<String, Any?>(
