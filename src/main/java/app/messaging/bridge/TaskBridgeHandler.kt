@@ -66,7 +66,6 @@ import org.json.JSONObject
 
 // Shared callback object: [kind] selects which variant of each callback runs,
 // and [target] is the object that variant acts on.
-@Suppress("UNCHECKED_CAST", "RedundantSuppression", "RedundantSamConstructor")
 class TaskBridgeHandler(
     val kind: Int,
     val target: Any?,
